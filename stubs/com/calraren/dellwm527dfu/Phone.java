@@ -8,19 +8,27 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone's part that Robolectric, the host here, leaves out: a ready phone (BLE
  * feature, Bluetooth on, location on, coarse location granted) and a BluetoothLeService that
- * bindService really hands to the app. Shared by the start and the tests.
+ * bindService really hands to the app; and time passing, with the mice in range advertising.
+ * Shared by the start and the tests.
  */
 public class Phone {
 
     /** Makes the phone ready and registers a created BluetoothLeService for bindService. */
     public static void ready() {
+        // Each start is a new app process: no receiver of an earlier one stays in the local broadcasts.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -29,5 +37,26 @@ public class Phone {
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
+    }
+
+    /**
+     * Runs the phone until done holds, for at most ms of real time: each round the main looper runs
+     * what is due and the mice in range advertise. Its clock moves only where a caller advances
+     * it, to make a timer fire.
+     */
+    public static boolean runUntil(long ms, BooleanSupplier done, Mouse... inRange) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Mouse mouse : inRange) {
+                mouse.advertise();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
     }
 }

@@ -20,22 +20,57 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    private String shown = "";
+
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Phone.ready();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(main);
+        Button button = main.findViewById(R.id.bottomButton);
+        Mouse mouse = new Mouse("12:34:56:78:9A:BC", true);
+        System.out.println("The mouse " + mouse.address() + " is in range, in pair mode.");
+        printIfChanged(main);
+
+        tap(main, button);
+        Phone.runUntil(20000, () -> printIfChanged(main) && button.isEnabled(), mouse);
+        System.out.println("The mouse got CCCD " + hex(mouse.cccd) + " and on 0x1531:"
+                + mouse.controlPoint.stream().map(Start::hex).reduce("", (a, b) -> a + " [" + b + "]")
+                + "; it now advertises as " + mouse.address());
     }
 
-    static void print(Activity activity) {
+    private void tap(Activity activity, Button button) {
+        System.out.println("Tap \"" + button.getText() + "\"");
+        button.performClick();
+        printIfChanged(activity);
+    }
+
+    /** Prints the screen when it differs from the last one printed; always true. */
+    private boolean printIfChanged(Activity activity) {
+        String screen = screen(activity);
+        if (!screen.equals(shown)) {
+            System.out.println(screen);
+            shown = screen;
+        }
+        return true;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(text.length() == 0 ? "" : " ").append(String.format("%02X", b));
+        }
+        return text.toString();
+    }
+
+    static String screen(Activity activity) {
         ImageView status = activity.findViewById(R.id.imageView_Status);
         TextView percent = activity.findViewById(R.id.textView_UploadProgressRate);
         Button button = activity.findViewById(R.id.bottomButton);
         String image = status.getVisibility() == View.VISIBLE
                 ? activity.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId())
                 : "(hidden)";
-        System.out.println("[" + activity.getClass().getSimpleName() + "] image: " + image
+        return "[" + activity.getClass().getSimpleName() + "] image: " + image
                 + " | percent: " + percent.getText() + (percent.getVisibility() == View.VISIBLE ? "" : " (hidden)")
-                + " | button: \"" + button.getText() + "\" " + (button.isEnabled() ? "enabled" : "disabled"));
+                + " | button: \"" + button.getText() + "\" " + (button.isEnabled() ? "enabled" : "disabled");
     }
 }
