@@ -36,6 +36,21 @@ public class Start {
         System.out.println("The mouse got CCCD " + hex(mouse.cccd) + " and on 0x1531:"
                 + mouse.controlPoint.stream().map(Start::hex).reduce("", (a, b) -> a + " [" + b + "]")
                 + "; it now advertises as " + mouse.address());
+
+        Phone.watch(main.findViewById(R.id.textView_UploadProgressRate), text -> System.out.println("  percent: " + text));
+        tap(main, button);
+        Phone.runUntil(60000, () -> printIfChanged(main) && button.isEnabled(), mouse);
+        System.out.println("The mouse received " + mouse.images.size() + " images of "
+                + mouse.images.stream().map(image -> image.length + " bytes").reduce((a, b) -> a + " and " + b).orElse("none"));
+
+        tap(main, button);
+        System.out.println("MainActivity " + (main.isFinishing() ? "finishes" : "stays"));
+        ShowSuccessActivity success = Robolectric.buildActivity(ShowSuccessActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        System.out.println("[ShowSuccessActivity] button: \"" + ((Button) success.findViewById(R.id.bottomButton)).getText() + "\"");
+        System.out.println("Tap \"OK\"");
+        success.findViewById(R.id.bottomButton).performClick();
+        System.out.println("ShowSuccessActivity " + (success.isFinishing() ? "finishes" : "stays"));
     }
 
     private void tap(Activity activity, Button button) {

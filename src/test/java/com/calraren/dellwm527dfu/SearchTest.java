@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -67,25 +68,17 @@ public class SearchTest {
     }
 
     @Test
-    public void withNoMouseInPairModeAnyDfuTargGetsTheUpload() throws InterruptedException {
+    public void withNoMouseInPairModeAnyDfuTargGetsTheUploadWhoseNotificationOpensMain() throws InterruptedException {
         Mouse mouse = new Mouse("AA:BB:CC:DD:EE:0F", true);
         mouse.toBootloader();
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
-        assertTrue(Phone.runUntil(5000, this::dfuStarted, mouse));
-        assertEquals("AA:BB:CC:DD:EE:10", dfuStart.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-    }
-
-    private Intent dfuStart;
-
-    private boolean dfuStarted() {
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(DFUService.class.getName())) {
-                dfuStart = started;
-            }
-        }
-        return dfuStart != null;
+        assertTrue(Phone.runUntil(60000, () -> enabledAs("Done"), mouse));
+        assertEquals("AA:BB:CC:DD:EE:10", Phone.dfuStarts.get(0).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        Notification dfu = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals(MainActivity.class.getName(), shadowOf(dfu.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
