@@ -29,14 +29,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Device stand-in for the Bluetooth LE mouse, which is not here: it advertises to the app's scans
  * and answers its GATT calls through Robolectric's Bluetooth shadows. It offers the device
- * information service 0x180A and, in app mode, service 0x1530 with the control point 0x1531 (write, notify, CCCD); 01 01 written there drops
- * the link and restarts it in its bootloader, advertised as "DfuTarg" at the same first four
- * address octets and the last one + 1. There it offers 0x1530 with 0x1531 and the packet
- * characteristic 0x1532 and takes a legacy DFU upload, one image per connection: start (01 t and
- * the sizes), receipts every 12 packets, validate (04) and activate (05), which drops the link.
+ * information service 0x180A and, in app mode, service 0x1530 with the control point 0x1531
+ * (write, notify, CCCD); 01 01 written there drops the link and restarts it in its bootloader,
+ * advertised as "DfuTarg" at the same first four address octets and the last one + 1. There it
+ * offers 0x1530 with 0x1531 and the packet characteristic 0x1532 and takes a legacy DFU upload,
+ * one image per connection: start (01 t and the sizes), receipts every 12 packets, validate (04)
+ * and activate (05), which drops the link.
  */
 public class Mouse {
-    public static final String NAME = "Dell WM527 Mouse";
+    static final String NAME = "Dell WM527 Mouse";
     static final UUID SERVICE = BluetoothLeService.DELL_MOUSE_SERVICE_UUID;
     static final UUID CONTROL_POINT = BluetoothLeService.DELL_MOUSE_SERVICE_CONTROL_POINT_UUID;
     static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");

@@ -14,8 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start here: a ready phone under Robolectric opens MainActivity and the screen is
- * printed. Run with `mvn test -Dtest=Start`.
+ * The app's start here: a ready phone under Robolectric opens MainActivity with the mouse in
+ * range, and a user taps through Search, Download & Update, Done and OK; each screen is printed.
+ * Run with `mvn test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -77,7 +78,7 @@ public class Start {
         return text.toString();
     }
 
-    static String screen(Activity activity) {
+    private static String screen(Activity activity) {
         ImageView status = activity.findViewById(R.id.imageView_Status);
         TextView percent = activity.findViewById(R.id.textView_UploadProgressRate);
         Button button = activity.findViewById(R.id.bottomButton);

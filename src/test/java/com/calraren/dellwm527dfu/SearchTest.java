@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -28,13 +28,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private MainActivity main;
     private Button button;
 
     @Before
     public void openOnAReadyPhone() {
         Phone.ready();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         button = main.findViewById(R.id.bottomButton);
     }
 
