@@ -96,17 +96,17 @@ public class Mouse {
         shadow.addDiscoverableService(new BluetoothGattService(DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         if (dfuService || bootloader) {
             BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic controlPoint = new BluetoothGattCharacteristic(CONTROL_POINT,
+            BluetoothGattCharacteristic commands = new BluetoothGattCharacteristic(CONTROL_POINT,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_WRITE);
-            controlPoint.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CCCD,
+            commands.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CCCD,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(controlPoint);
+            service.addCharacteristic(commands);
             if (bootloader) {
                 service.addCharacteristic(new BluetoothGattCharacteristic(PACKET,
                         BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             }
-            shadow.allowCharacteristicNotification(controlPoint);
+            shadow.allowCharacteristicNotification(commands);
             shadow.addDiscoverableService(service);
         }
         shadow.setGattCallback(new Link(shadow.getGattCallback()));
@@ -215,13 +215,13 @@ public class Mouse {
         }
 
         private void notify(BluetoothGatt gatt, int... bytes) {
-            BluetoothGattCharacteristic controlPoint = gatt.getService(SERVICE).getCharacteristic(CONTROL_POINT);
+            BluetoothGattCharacteristic commands = gatt.getService(SERVICE).getCharacteristic(CONTROL_POINT);
             byte[] value = new byte[bytes.length];
             for (int i = 0; i < bytes.length; i++) {
                 value[i] = (byte) bytes[i];
             }
-            controlPoint.setValue(value);
-            app.onCharacteristicChanged(gatt, controlPoint);
+            commands.setValue(value);
+            app.onCharacteristicChanged(gatt, commands);
         }
 
         private void drop(BluetoothGatt gatt) {
