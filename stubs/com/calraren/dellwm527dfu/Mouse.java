@@ -54,8 +54,9 @@ public class Mouse {
     public final List<byte[]> controlPoint = new CopyOnWriteArrayList<>();
     /** The images the bootloader received and activated, in order. */
     public final List<byte[]> images = new CopyOnWriteArrayList<>();
-    /** When set, the bootloader drops the link once, after this many bytes of its first image. */
-    public volatile int dropOnceAfter = -1;
+    /** When set, the bootloader drops the link after this many bytes of its first image, drops times. */
+    public volatile int dropAfter = -1;
+    public volatile int drops = 1;
 
     /** A mouse in app mode; without dfuService it lacks service 0x1530. */
     public Mouse(String address, boolean dfuService) {
@@ -201,8 +202,8 @@ public class Mouse {
             image.write(value, 0, value.length);
             packets++;
             int received = image.size();
-            if (images.isEmpty() && dropOnceAfter >= 0 && received >= dropOnceAfter) {
-                dropOnceAfter = -1;
+            if (images.isEmpty() && dropAfter >= 0 && received >= dropAfter && drops > 0) {
+                drops--;
                 drop(gatt);
                 return;
             }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,8 +69,8 @@ public class Phone {
 
     /**
      * Runs the phone until done holds, for at most ms of real time: each round the main looper runs
-     * what is due and the mice in range advertise. Its clock moves only where a caller advances
-     * it, to make a timer fire.
+     * what is due and the mice in range advertise. Its clock moves 10 ms a round, at most as fast
+     * as real time; a caller advances it further to make a search timer fire.
      */
     public static boolean runUntil(long ms, BooleanSupplier done, Mouse... inRange) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -84,6 +85,7 @@ public class Phone {
                 return true;
             }
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         return false;
     }

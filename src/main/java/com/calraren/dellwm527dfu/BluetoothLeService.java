@@ -74,7 +74,7 @@ public class BluetoothLeService extends Service {
                 broadcastUpdate(intentAction);
                 // Discovery starts on every connect, so ACTION_GATT_SERVICES_DISCOVERED follows
                 // each ACTION_GATT_CONNECTED unless discovery fails.
-                pBluetoothGatt.discoverServices();
+                gatt.discoverServices();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 intentAction = ACTION_GATT_DISCONNECTED;
@@ -193,8 +193,10 @@ public class BluetoothLeService extends Service {
         if (device == null) {
             return false;
         }
+        // A GATT object of another address is closed first, so its client slot is freed.
         // autoConnect false makes one direct attempt instead of waiting in the background for the
         // device.
+        close();
         pBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         pDeviceAddress = address;
         mConnectionState = STATE_CONNECTING;

@@ -58,6 +58,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
     private static final int COUNT_SUCCESSTIMER                  = 1;
     /**
+     * This is how many times one update restarts the upload after a DFU error.
+     */
+    private static final int COUNT_DFU_RETRY                     = 3;
+    /**
      * These are the tick limits of the 1 s search timers. The real wait is one tick longer than
      * the limit.
      */
@@ -123,6 +127,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
      * This is the last progress percent before an error, capped at 99.
      */
     private int count_Save                                       = 0;
+    private int count_DFU_Retry                                  = 0;
     private boolean isEntryDFU                                   = false;
 
     // Timer about the BLE Remote Pair Mode
@@ -319,17 +324,16 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 bluetoothLeService.enableTXNotification();
             }
             if (action.equals("com.calraren.hst_liteondellmousedfu.ACTION_GATT_SERVICES_DISCOVERED_FINAL")){
-                runOnUiThread(new Runnable() {
+                // Writes enter_DFU_CMD to the RX characteristic 3 s later, without blocking the main
+                // thread.
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            // Waits 3 s on the main thread, then writes enter_DFU_CMD to the RX
-                            // characteristic.
-                            Thread.sleep(3000);
                             bluetoothLeService.writeRXCharacteristic( enter_DFU_CMD );
                         }catch (Exception e){}
                     }
-                });
+                }, 3000);
             }
             // The link is dropped, so the ACTION_GATT_DISCONNECTED branch then switches the screen
             // to UPLOAD_MODE.
@@ -432,9 +436,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             {
                 count_UpdateSuccess++;
             }
-            // At the start of run two any earlier error is cleared, so the new run is shown from
-            // 50% and is not held at the run-one value.
-            if( count_UpdateSuccess == 1 )
+            // When run one ends any earlier error is cleared, so run two is shown from 50% and is
+            // not held at the run-one value. An error in run two stays held.
+            if( percent == 100 && count_UpdateSuccess == 1 )
             {
                 if( isError == true )
                 {
@@ -467,6 +471,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             targetDeviceMacAddress                         = "";
             isError                                        = false;
             count_Save                                     = 0;
+            count_DFU_Retry                                = 0;
             enableImageButton_Control( SUCCESS_MODE );
             isSuccess                                      = true;
         }
@@ -474,11 +479,25 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         @Override
         public void onDfuAborted(final String deviceAddress) {}
 
-        // Every error restarts the upload on the same targetDevice after 100 ms. isError makes
-        // onProgressChanged hold the bar until the restarted run passes count_Save.
+        // An error restarts the upload on the same targetDevice after 100 ms, up to COUNT_DFU_RETRY
+        // times; the next error resets the screen to SCAN_MODE as a search timeout does. isError
+        // makes onProgressChanged hold the bar until the restarted run passes count_Save.
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
             isError                                        = true;
+            if( count_DFU_Retry >= COUNT_DFU_RETRY )
+            {
+                isScanMode                                 = true;
+                count_UpdateSuccess                        = 0;
+                targetDevice                               = null;
+                targetDeviceMacAddress                     = "";
+                isError                                    = false;
+                count_Save                                 = 0;
+                count_DFU_Retry                            = 0;
+                enableImageButton_Control( SCAN_MODE );
+                return;
+            }
+            count_DFU_Retry++;
             try {
                 Thread.sleep(100);
                 startDFU(targetDevice, true, false, true, 0, "");
@@ -609,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // These checks run before super.onCreate and setContentView. finish() does not leave this
-        // method, so the later steps still run after a failed check.
+        // method, so the later steps still run after a failed check and must not need its result.
         lock_System_Auto_Off_Screen();
         check_Device_Is_Supported_BLE();
         create_Host_Bluetooth_Adapter();
@@ -694,15 +713,14 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         }
     }
     private void check_Bluetooth_Is_Enable() {
-        if (!hBluetoothAdapter.isEnabled()) {
+        if (hBluetoothAdapter != null && !hBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent                = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
     }
     private void check_Host_Device_Android_Version_And_Check_Location_Is_Enable() {
         // From API 23, BLE scan results need location on. When no provider is on, the dialog is
-        // shown and the permission is not asked for here. checkDiscoveryPermissions runs only when
-        // a provider is already on.
+        // shown and the permission is asked for when the location settings return.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             LocationManager locationManager       = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (!(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
@@ -784,6 +802,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
             return;
         }
+        if (requestCode == REUEST_ENABLE_LOCATION) {
+            checkDiscoveryPermissions();
+        }
     }
     public void checkDiscoveryPermissions() {
         // Ask for the coarse location permission if it has not been granted yet.
@@ -814,16 +835,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             Intent enableBtIntent                          = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
-        // Progress is delivered only between onResume and onPause, so the bar can jump after the
-        // app returns to the front.
+        // The listener stays registered until onDestroy, so progress, completion and errors also
+        // arrive while the app is in the background.
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
     }
     @Override
     protected void onPause() {
         super.onPause();
-        try {
-            DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
-        }catch(Exception e){}
     }
     @Override
     protected void onStop() {
@@ -832,9 +850,12 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimer_Search_Pair_Mode();
+        stopTimer_Search_DFU_Mode1();
+        stopTimer_Search_DFU_Mode2();
         // One catch covers all of these steps, so a throw in an early one skips the rest.
-        // unbindService throws if Search was never used, but bluetoothLeService is then still
-        // null, as only onServiceConnected sets it.
+        // unbindService throws if Search was never used, but the scanner and bluetoothLeService are
+        // then still null, as only a search and onServiceConnected set them.
         try{
             LocalBroadcastManager.getInstance(this).unregisterReceiver(peripheralStatusChangeReceiver);
             DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
@@ -844,6 +865,9 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 bluetoothLeService.stopSelf();
                 bluetoothLeService                         = null;
             }
+            hBluetoothLeScanner.stopScan( mScanCallback_PairMode );
+            hBluetoothLeScanner.stopScan( mScanCallback_DFUMode1 );
+            hBluetoothLeScanner.stopScan( mScanCallback_DFUMode2 );
         }catch(Exception e){}
     }
 
@@ -962,9 +986,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
      */
     private void btLeService_Init(){
         // This binds the service and listens for its GATT actions. Every pair-mode search calls it
-        // again.
+        // again, so the receiver is unregistered first to be registered only once.
         Intent intent                                      = new Intent(this , BluetoothLeService.class);
         bindService( intent , peripheralServiceConnection , BIND_AUTO_CREATE );
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( peripheralStatusChangeReceiver );
         LocalBroadcastManager.getInstance(this).registerReceiver( peripheralStatusChangeReceiver , makeGattUpdateIntentFilter() );
     }
 

@@ -2,6 +2,7 @@ package com.calraren.dellwm527dfu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutABluetoothAdapterTheActivityFinishes() {
+        Phone.ready();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+
+        assertEquals(app.getString(R.string.message_ble_not_available), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void bluetoothOffAsksToEnableItAndARefusalFinishes() {
         Phone.ready();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -79,8 +91,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationOffShowsTheDialogWhoseYesOpensTheSettings() {
+    public void locationOffShowsTheDialogWhoseYesOpensTheSettingsThenAsksForThePermission() {
         Phone.ready();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -88,8 +101,11 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-                shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

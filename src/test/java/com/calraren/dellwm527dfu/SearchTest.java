@@ -67,6 +67,17 @@ public class SearchTest {
     }
 
     @Test
+    public void connectingToAnotherAddressClosesTheEarlierLink() {
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service.initialize();
+        service.connect("12:34:56:78:9A:BC");
+        service.connect("12:34:56:78:9A:CD");
+
+        BluetoothGatt first = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("12:34:56:78:9A:BC")).getBluetoothGatts().get(0);
+        assertTrue(shadowOf(first).isClosed());
+    }
+
+    @Test
     public void withNoMouseInPairModeAnyDfuTargGetsTheUploadWhoseNotificationOpensMain() throws InterruptedException {
         Mouse mouse = new Mouse("AA:BB:CC:DD:EE:0F", true);
         mouse.toBootloader();

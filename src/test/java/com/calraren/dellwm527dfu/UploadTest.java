@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +31,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private Button button;
     private TextView percent;
@@ -40,7 +42,8 @@ public class UploadTest {
     @Before
     public void searchFirst() throws InterruptedException {
         Phone.ready();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         button = main.findViewById(R.id.bottomButton);
         percent = main.findViewById(R.id.textView_UploadProgressRate);
         button.performClick();
@@ -94,7 +97,7 @@ public class UploadTest {
 
     @Test
     public void aLinkDroppedInPartOneRestartsTheUploadWithoutTheBarGoingBack() throws InterruptedException {
-        mouse.dropOnceAfter = 120;
+        mouse.dropAfter = 120;
         assertTrue(uploadUntilDone());
 
         assertTrue(Phone.dfuStarts.size() > 2);
@@ -102,6 +105,24 @@ public class UploadTest {
             assertTrue(shown.toString(), percentOf(shown.get(i)) >= percentOf(shown.get(i - 1)));
         }
         assertEquals(2, mouse.images.size());
+    }
+
+    @Test
+    public void aMouseThatKeepsDroppingTheLinkEndsTheRestartsInSearch() throws InterruptedException {
+        mouse.dropAfter = 120;
+        mouse.drops = Integer.MAX_VALUE;
+        button.performClick();
+
+        assertTrue(Phone.runUntil(60000, () -> enabledAs("Search"), mouse));
+        assertTrue(mouse.images.isEmpty());
+    }
+
+    @Test
+    public void anUploadLeftInTheBackgroundStillEndsInDone() throws InterruptedException {
+        button.performClick();
+        screen.pause().stop();
+
+        assertTrue(Phone.runUntil(60000, () -> enabledAs("Done"), mouse));
     }
 
     @Test
