@@ -35,7 +35,7 @@ public class BluetoothLeService extends Service {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final UUID DELL_MOUSE_SERVICE_UUID = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
     public static final UUID DELL_MOUSE_SERVICE_CONTROL_POINT_UUID = UUID.fromString("00001531-1212-EFDE-1523-785FEABCD123");
-    public static final UUID FIRMWARE_REVISON_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+    public static final UUID FIRMWARE_REVISION_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 
 
     private BluetoothManager pBluetoothManager;
@@ -253,13 +253,13 @@ public class BluetoothLeService extends Service {
                 broadcastUpdate(DEVICE_DOES_NOT_SUPPORT);
                 return;
             }
-            BluetoothGattCharacteristic HMTxChar = RxService.getCharacteristic(DELL_MOUSE_SERVICE_CONTROL_POINT_UUID);
-            if (HMTxChar == null) {
+            BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(DELL_MOUSE_SERVICE_CONTROL_POINT_UUID);
+            if (TxChar == null) {
                 broadcastUpdate(DEVICE_DOES_NOT_SUPPORT);
                 return;
             }
-            pBluetoothGatt.setCharacteristicNotification(HMTxChar,true);
-            BluetoothGattDescriptor descriptor = HMTxChar.getDescriptor(CCCD);
+            pBluetoothGatt.setCharacteristicNotification(TxChar,true);
+            BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             pBluetoothGatt.writeDescriptor(descriptor);
             broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED_FINAL);

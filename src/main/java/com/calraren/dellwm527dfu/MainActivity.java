@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     private static final int TIMER_COUNT_SEARCH_PAIR_MODE        = 9;
 
     private static final int REQUEST_ENABLE_BT                   = 0;
-    private static final int REUEST_ENABLE_LOCATION              = 1;
+    private static final int REQUEST_ENABLE_LOCATION             = 1;
     private static final int REQUEST_DISCOVERY_PERMISSIONS       = 2;
 
     private static final String CHANNEL_CONNECTED_DEVICE         = "connected_device_channel";
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     private boolean isScanMode                                   = true;
     private boolean isSuccess                                    = false;
 
-    private ProgressBar process_UploadProgressRate;
+    private ProgressBar progressBar_UploadProgressRate;
 
     /**
      * These are screen modes for disableImageButton_Control and enableImageButton_Control.
@@ -379,28 +379,28 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                     if( percent >= count_Save )
                     {
                         textView_UploadProgressRate.setText( (percent/2) + "%" );
-                        process_UploadProgressRate.setProgress( (percent/2) );
+                        progressBar_UploadProgressRate.setProgress( (percent/2) );
                     }else{
                         textView_UploadProgressRate.setText( (count_Save/2) + "%" );
-                        process_UploadProgressRate.setProgress( (count_Save/2) );
+                        progressBar_UploadProgressRate.setProgress( (count_Save/2) );
                     }
                 }else if( count_UpdateSuccess == 1 ) {
                     if( percent >= count_Save )
                     {
                         textView_UploadProgressRate.setText( (50+percent/2) + "%" );
-                        process_UploadProgressRate.setProgress( (50+percent/2) );
+                        progressBar_UploadProgressRate.setProgress( (50+percent/2) );
                     }else{
                         textView_UploadProgressRate.setText( (50+count_Save/2) + "%" );
-                        process_UploadProgressRate.setProgress( (50+count_Save/2) );
+                        progressBar_UploadProgressRate.setProgress( (50+count_Save/2) );
                     }
                 }else{
                     if( percent >= count_Save )
                     {
                         textView_UploadProgressRate.setText( (50+percent/2) + "%" );
-                        process_UploadProgressRate.setProgress( (50+percent/2) );
+                        progressBar_UploadProgressRate.setProgress( (50+percent/2) );
                     }else{
                         textView_UploadProgressRate.setText( (50+count_Save/2) + "%" );
-                        process_UploadProgressRate.setProgress( (50+count_Save/2) );
+                        progressBar_UploadProgressRate.setProgress( (50+count_Save/2) );
                     }
                 }
             }else{
@@ -416,16 +416,16 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 if( count_UpdateSuccess == 0 )
                 {
                     textView_UploadProgressRate.setText( (percent/2) + "%" );
-                    process_UploadProgressRate.setProgress( (percent/2) );
+                    progressBar_UploadProgressRate.setProgress( (percent/2) );
                 }else if( count_UpdateSuccess == 1 ) {
                     // The 100% report of run two shows 99%, leaving 100% to onDfuCompleted.
                     if( percent == 100 )
                     {
                         textView_UploadProgressRate.setText( "99%" );
-                        process_UploadProgressRate.setProgress( 99 );
+                        progressBar_UploadProgressRate.setProgress( 99 );
                     }else{
                         textView_UploadProgressRate.setText( (50+percent/2) + "%" );
-                        process_UploadProgressRate.setProgress( (50+percent/2) );
+                        progressBar_UploadProgressRate.setProgress( (50+percent/2) );
                     }
                 }
 
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         public void onDfuCompleted(final String deviceAddress) {
             // Completion is the only place the bar reaches 100.
             textView_UploadProgressRate.setText( "100% (Stage 2 / 2)" );
-            process_UploadProgressRate.setProgress( 100 );
+            progressBar_UploadProgressRate.setProgress( 100 );
 
             // State is reset for a new search, and isSuccess makes the next tap open
             // ShowSuccessActivity.
@@ -654,8 +654,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     private void load_And_Set_GUI_Control_Objects() {
         textView_UploadProgressRate                        = (TextView)findViewById(R.id.textView_UploadProgressRate);
         textView_UploadProgressRate.setText( R.string.default_value_0 );
-        process_UploadProgressRate                         = (ProgressBar) findViewById( R.id.progressBar_UploadProgressRate );
-        process_UploadProgressRate.setProgress( 0 );
+        progressBar_UploadProgressRate                     = (ProgressBar) findViewById( R.id.progressBar_UploadProgressRate );
+        progressBar_UploadProgressRate.setProgress( 0 );
         imageViewWarn                                      = (ImageView)findViewById(R.id.imageView_Warning);
         imageViewStatus                                    = (ImageView)findViewById(R.id.imageView_Status);
         btnBottom                                          = (Button)findViewById(R.id.bottomButton);
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent         = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        startActivityForResult(intent, REUEST_ENABLE_LOCATION);
+                        startActivityForResult(intent, REQUEST_ENABLE_LOCATION);
                     }
                 });
                 builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
             return;
         }
-        if (requestCode == REUEST_ENABLE_LOCATION) {
+        if (requestCode == REQUEST_ENABLE_LOCATION) {
             checkDiscoveryPermissions();
         }
     }
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         else{
             imageViewStatus.setVisibility( View.INVISIBLE );
             textView_UploadProgressRate.setVisibility( View.VISIBLE );
-            process_UploadProgressRate.setVisibility( View.VISIBLE );
+            progressBar_UploadProgressRate.setVisibility( View.VISIBLE );
             imageViewWarn.setVisibility( View.VISIBLE );
             btnBottom.setText("Download & Update");
         }
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         {
             imageViewStatus.setVisibility( View.VISIBLE );
             textView_UploadProgressRate.setVisibility( View.INVISIBLE );
-            process_UploadProgressRate.setVisibility( View.INVISIBLE );
+            progressBar_UploadProgressRate.setVisibility( View.INVISIBLE );
             imageViewWarn.setVisibility( View.INVISIBLE );
             imageViewStatus.setImageDrawable( getDrawable(R.drawable.main_img_scan) );
             btnBottom.setText("Search");
@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         {
             imageViewStatus.setVisibility( View.VISIBLE );
             textView_UploadProgressRate.setVisibility( View.INVISIBLE );
-            process_UploadProgressRate.setVisibility( View.INVISIBLE );
+            progressBar_UploadProgressRate.setVisibility( View.INVISIBLE );
             imageViewWarn.setVisibility( View.INVISIBLE );
             imageViewStatus.setImageDrawable( getDrawable(R.drawable.main_img_success) );
             btnBottom.setText("Done");

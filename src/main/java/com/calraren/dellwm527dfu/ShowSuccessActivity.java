@@ -15,7 +15,7 @@ public class ShowSuccessActivity extends AppCompatActivity {
 
     private static final int COUNT_GOBACKTIMER = 5;
 
-    private Button butttonOK;
+    private Button buttonOK;
 
     private int count_Timer;
     private Handler handler_GoBackTimer;
@@ -35,9 +35,9 @@ public class ShowSuccessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_success);
 
-        butttonOK = (Button) findViewById(R.id.bottomButton);
+        buttonOK = (Button) findViewById(R.id.bottomButton);
 
-        butttonOK.setOnClickListener(funcOK);
+        buttonOK.setOnClickListener(funcOK);
 
     }
 
