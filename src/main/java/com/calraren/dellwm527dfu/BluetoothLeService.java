@@ -67,19 +67,16 @@ public class BluetoothLeService extends Service {
         // disconnecting states send nothing.
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            String intentAction;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                intentAction = ACTION_GATT_CONNECTED;
                 mConnectionState = STATE_CONNECTED;
-                broadcastUpdate(intentAction);
+                broadcastUpdate(ACTION_GATT_CONNECTED);
                 // Discovery starts on every connect, so ACTION_GATT_SERVICES_DISCOVERED follows
                 // each ACTION_GATT_CONNECTED unless discovery fails.
                 gatt.discoverServices();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                intentAction = ACTION_GATT_DISCONNECTED;
                 mConnectionState = STATE_DISCONNECTED;
-                broadcastUpdate(intentAction);
+                broadcastUpdate(ACTION_GATT_DISCONNECTED);
             }
         }
         @Override
@@ -289,9 +286,7 @@ public class BluetoothLeService extends Service {
             return;
         }
         RxChar.setValue(value);
-        boolean status = pBluetoothGatt.writeCharacteristic(RxChar);
-
-        if (status == true) {
+        if (pBluetoothGatt.writeCharacteristic(RxChar)) {
             Log.d(TAG, "=> writeRXCharacteristic Successful");
         }
 

@@ -652,13 +652,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
      *
      */
     private void load_And_Set_GUI_Control_Objects() {
-        textView_UploadProgressRate                        = (TextView)findViewById(R.id.textView_UploadProgressRate);
+        textView_UploadProgressRate                        = findViewById(R.id.textView_UploadProgressRate);
         textView_UploadProgressRate.setText( R.string.default_value_0 );
-        progressBar_UploadProgressRate                     = (ProgressBar) findViewById( R.id.progressBar_UploadProgressRate );
+        progressBar_UploadProgressRate                     = findViewById( R.id.progressBar_UploadProgressRate );
         progressBar_UploadProgressRate.setProgress( 0 );
-        imageViewWarn                                      = (ImageView)findViewById(R.id.imageView_Warning);
-        imageViewStatus                                    = (ImageView)findViewById(R.id.imageView_Status);
-        btnBottom                                          = (Button)findViewById(R.id.bottomButton);
+        imageViewWarn                                      = findViewById(R.id.imageView_Warning);
+        imageViewStatus                                    = findViewById(R.id.imageView_Status);
+        btnBottom                                          = findViewById(R.id.bottomButton);
         btnBottom.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {

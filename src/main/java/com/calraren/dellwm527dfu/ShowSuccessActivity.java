@@ -35,7 +35,7 @@ public class ShowSuccessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_success);
 
-        buttonOK = (Button) findViewById(R.id.bottomButton);
+        buttonOK = findViewById(R.id.bottomButton);
 
         buttonOK.setOnClickListener(funcOK);
 
