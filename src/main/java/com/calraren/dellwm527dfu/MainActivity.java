@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         @Override
         public void onReceive(Context context, Intent intent) {
             String action                                  = intent.getAction();
-            if (action.equals("com.calraren.hst_liteondellmousedfu.ACTION_GATT_CONNECTED")) {
+            if (action.equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
                 runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             // The link drops after the Target has been told to enter DFU Mode. The service is
             // closed and the button is re-enabled in UPLOAD_MODE with isScanMode false, so the
             // next tap runs the mScanCallback_DFUMode2 search.
-            if (action.equals("com.calraren.hst_liteondellmousedfu.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -320,10 +320,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
             // TX notifications are turned on when services are found. The DFU command is written
             // only on the later _FINAL action.
-            if (action.equals("com.calraren.hst_liteondellmousedfu.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 bluetoothLeService.enableTXNotification();
             }
-            if (action.equals("com.calraren.hst_liteondellmousedfu.ACTION_GATT_SERVICES_DISCOVERED_FINAL")){
+            if (action.equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_FINAL)){
                 // Writes enter_DFU_CMD to the RX characteristic 3 s later, without blocking the main
                 // thread.
                 new Handler().postDelayed(new Runnable() {
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             }
             // The link is dropped, so the ACTION_GATT_DISCONNECTED branch then switches the screen
             // to UPLOAD_MODE.
-            if (action.equals("com.calraren.hst_liteondellmousedfu.DEVICE_DOES_NOT_SUPPORT")){
+            if (action.equals(BluetoothLeService.DEVICE_DOES_NOT_SUPPORT)){
                 showMessage("Device doesn't support. Disconnecting");
                 bluetoothLeService.disconnect();
             }
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     private void check_Host_Device_Android_Version_And_Check_Location_Is_Enable() {
         // From API 23, BLE scan results need location on. When no provider is on, the dialog is
         // shown and the permission is asked for when the location settings return.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager       = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (!(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
                 AlertDialog.Builder builder       = new AlertDialog.Builder(this);
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     private void check_Host_Device_Android_Version_And_Set_Notification() {
         // Channels need API 26. Once created, a channel keeps its importance, so changing it here
         // has no effect on installed copies. Keep the channel IDs as they are.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This creates the channel the DFU service's notification uses, which it needs on API
             // 26 and above.
             DfuServiceInitiator.createDfuNotificationChannel(this);
@@ -1000,11 +1000,11 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter                    = new IntentFilter();
-        intentFilter.addAction("com.calraren.hst_liteondellmousedfu.ACTION_GATT_SERVICES_DISCOVERED_FINAL");
-        intentFilter.addAction("com.calraren.hst_liteondellmousedfu.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.calraren.hst_liteondellmousedfu.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.calraren.hst_liteondellmousedfu.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.calraren.hst_liteondellmousedfu.DEVICE_DOES_NOT_SUPPORT");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED_FINAL);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.DEVICE_DOES_NOT_SUPPORT);
         return intentFilter;
     }
 
