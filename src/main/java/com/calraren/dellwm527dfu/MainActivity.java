@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     /**
      * This is the last progress percent before an error, capped at 99.
      */
-    private int count_Save                                       = 0;
+    private int percent_Saved                                    = 0;
     private int count_DFU_Retry                                  = 0;
     private boolean isEntryDFU                                   = false;
 
@@ -360,56 +360,56 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
         // Each DFU run reports 0-100, and two runs are expected, so each run fills half the bar:
         // run one maps to 0-50 and run two to 50-100. count_UpdateSuccess says which run is
-        // active, and count_Save keeps the last percent reached before an error.
+        // active, and percent_Saved keeps the last percent reached before an error.
         @Override
         public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
             // After an error the upload restarts from 0, so the bar holds at the saved percent
             // until the new run passes it and never moves back. Example: error at 60% in run one
-            // gives count_Save 60, and the bar stays at 30% until the retry reports 60 or more.
+            // gives percent_Saved 60, and the bar stays at 30% until the retry reports 60 or more.
             if( isError == true )
             {
                 // The saved value is capped at 99 so that 99/2 (49 in integer division) keeps the
                 // bar at 49% or 99%. Only onDfuCompleted shows a full 100%.
-                if( count_Save == 100 )
+                if( percent_Saved == 100 )
                 {
-                    count_Save                             = 99;
+                    percent_Saved                          = 99;
                 }
                 if( count_UpdateSuccess == 0 )
                 {
-                    if( percent >= count_Save )
+                    if( percent >= percent_Saved )
                     {
                         textView_UploadProgressRate.setText( (percent/2) + "%" );
                         progressBar_UploadProgressRate.setProgress( (percent/2) );
                     }else{
-                        textView_UploadProgressRate.setText( (count_Save/2) + "%" );
-                        progressBar_UploadProgressRate.setProgress( (count_Save/2) );
+                        textView_UploadProgressRate.setText( (percent_Saved/2) + "%" );
+                        progressBar_UploadProgressRate.setProgress( (percent_Saved/2) );
                     }
                 }else if( count_UpdateSuccess == 1 ) {
-                    if( percent >= count_Save )
+                    if( percent >= percent_Saved )
                     {
                         textView_UploadProgressRate.setText( (50+percent/2) + "%" );
                         progressBar_UploadProgressRate.setProgress( (50+percent/2) );
                     }else{
-                        textView_UploadProgressRate.setText( (50+count_Save/2) + "%" );
-                        progressBar_UploadProgressRate.setProgress( (50+count_Save/2) );
+                        textView_UploadProgressRate.setText( (50+percent_Saved/2) + "%" );
+                        progressBar_UploadProgressRate.setProgress( (50+percent_Saved/2) );
                     }
                 }else{
-                    if( percent >= count_Save )
+                    if( percent >= percent_Saved )
                     {
                         textView_UploadProgressRate.setText( (50+percent/2) + "%" );
                         progressBar_UploadProgressRate.setProgress( (50+percent/2) );
                     }else{
-                        textView_UploadProgressRate.setText( (50+count_Save/2) + "%" );
-                        progressBar_UploadProgressRate.setProgress( (50+count_Save/2) );
+                        textView_UploadProgressRate.setText( (50+percent_Saved/2) + "%" );
+                        progressBar_UploadProgressRate.setProgress( (50+percent_Saved/2) );
                     }
                 }
             }else{
                 // On a run with no error, each percent is saved so a later error can hold the bar
                 // there.
-                count_Save                                 = percent;
-                if( count_Save == 100 )
+                percent_Saved                              = percent;
+                if( percent_Saved == 100 )
                 {
-                    count_Save                             = 99;
+                    percent_Saved                          = 99;
                 }
                 // When count_UpdateSuccess is 2 or more and there is no error, this branch changes
                 // nothing on screen.
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 if( isError == true )
                 {
                     isError                                = false;
-                    count_Save                             = 0;
+                    percent_Saved                          = 0;
                 }
             }
         }
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             targetDevice                                   = null;
             targetDeviceMacAddress                         = "";
             isError                                        = false;
-            count_Save                                     = 0;
+            percent_Saved                                  = 0;
             count_DFU_Retry                                = 0;
             enableImageButton_Control( SUCCESS_MODE );
             isSuccess                                      = true;
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
         // An error restarts the upload on the same targetDevice after 100 ms, up to COUNT_DFU_RETRY
         // times; the next error resets the screen to SCAN_MODE as a search timeout does. isError
-        // makes onProgressChanged hold the bar until the restarted run passes count_Save.
+        // makes onProgressChanged hold the bar until the restarted run passes percent_Saved.
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
             isError                                        = true;
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 targetDevice                               = null;
                 targetDeviceMacAddress                     = "";
                 isError                                    = false;
-                count_Save                                 = 0;
+                percent_Saved                              = 0;
                 count_DFU_Retry                            = 0;
                 enableImageButton_Control( SCAN_MODE );
                 return;
